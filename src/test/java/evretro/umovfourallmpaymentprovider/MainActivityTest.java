@@ -6,6 +6,7 @@ import static evretro.umovfourallmpaymentprovider.AppDriver.pageUrl;
 import static evretro.umovfourallmpaymentprovider.AppDriver.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.TextView;
@@ -131,7 +133,7 @@ public class MainActivityTest {
 
     @Test
     public void noExtrasEndsAtOnceWithNoResult() {
-        MainActivity activity = AppDriver.open(new android.content.Intent());
+        MainActivity activity = AppDriver.open(new Intent());
         assertTrue(activity.isFinishing());
         assertNull(shadowOf(activity).getResultIntent());
     }
@@ -152,7 +154,7 @@ public class MainActivityTest {
 
         AppDriver.pay(activity, "ana@example.com");
         String transactionId = transactionId(activity);
-        assertTrue(savedToken(activity) != null);
+        assertNotNull(savedToken(activity));
         String details = AppDriver.read(AppDriver.send(DETAILS, "{\"merchantKey\":\"loja-1\",\"merchantMetaId\":\"" + order + "\"}"));
         assertTrue(details, details.contains("\"transactionId\":\"" + transactionId + "\""));
         assertTrue(details, details.contains("\"amount\":1999"));
@@ -172,7 +174,7 @@ public class MainActivityTest {
         MainActivity activity = ready(newOrder());
         press(activity, R.id.doPayment);
         // The activity ends with no browser step: the page was never needed.
-        assertTrue(transactionId(activity) != null);
+        assertNotNull(transactionId(activity));
     }
 
     @Test
