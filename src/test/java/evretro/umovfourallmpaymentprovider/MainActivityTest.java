@@ -53,6 +53,11 @@ public class MainActivityTest {
         return UUID.randomUUID().toString();
     }
 
+    /** Opens the screen for a new order, with its permission request not yet answered. */
+    private static MainActivity open(String value) {
+        return AppDriver.open(AppDriver.paymentIntent("chave-teste", "loja-1", value, newOrder(), DETAILS, ISSUE));
+    }
+
     /** Opens the screen for an order, grants the permissions and waits for the status check. */
     private static MainActivity ready(String apiKey, String value, String order, String details, String issue) {
         MainActivity activity = AppDriver.open(AppDriver.paymentIntent(apiKey, "loja-1", value, order, details, issue));
@@ -108,7 +113,7 @@ public class MainActivityTest {
 
     @Test
     public void opensScreenAndChecksOrderStatus() {
-        MainActivity activity = AppDriver.open(AppDriver.paymentIntent("chave-teste", "loja-1", "10.5", newOrder(), DETAILS, ISSUE));
+        MainActivity activity = open("10.5");
         assertEquals("R$ 10,5", ((TextView) activity.findViewById(R.id.paymentValue)).getText().toString());
         assertEquals("Versão 01.01", ((TextView) activity.findViewById(R.id.version)).getText().toString());
         assertFalse(activity.findViewById(R.id.doPayment).isEnabled());
@@ -140,7 +145,7 @@ public class MainActivityTest {
 
     @Test
     public void refusedLocationPermissionCancels() {
-        MainActivity activity = AppDriver.open(AppDriver.paymentIntent("chave-teste", "loja-1", "10.5", newOrder(), DETAILS, ISSUE));
+        MainActivity activity = open("10.5");
         answerPermissions(activity, false);
         assertEquals("Para utilizar o aplicativo de pagamento é necessário que as permissões de captura de geocoordenadas sejam concedidas.", message(activity));
     }
@@ -208,7 +213,7 @@ public class MainActivityTest {
 
     @Test
     public void wholeAmountShowsCents() {
-        MainActivity activity = AppDriver.open(AppDriver.paymentIntent("chave-teste", "loja-1", "10", newOrder(), DETAILS, ISSUE));
+        MainActivity activity = open("10");
         assertEquals("R$ 10,00", ((TextView) activity.findViewById(R.id.paymentValue)).getText().toString());
     }
 

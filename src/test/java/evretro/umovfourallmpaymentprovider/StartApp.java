@@ -61,8 +61,9 @@ public class StartApp {
             MainActivity activity = AppDriver.open("none".equals(System.getProperty("extras"))
                     ? new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), MainActivity.class)
                     : intent(property("merchant_meta_id", "pedido-1"), apiKey));
-            if (AppDriver.answerPermissions(activity, !"deny".equals(System.getProperty("permissions")))) {
-                System.out.println("Location permissions: " + ("deny".equals(System.getProperty("permissions")) ? "refused" : "granted"));
+            boolean grant = !"deny".equals(System.getProperty("permissions"));
+            if (AppDriver.answerPermissions(activity, grant)) {
+                System.out.println("Location permissions: " + (grant ? "granted" : "refused"));
             }
             settle(activity);
             for (String step : property("steps", "").split(",")) {
