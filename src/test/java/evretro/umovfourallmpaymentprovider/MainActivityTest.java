@@ -26,7 +26,9 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import paymentserver.PaymentServer;
@@ -89,6 +91,10 @@ public class MainActivityTest {
         waitUntil(activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         return shadowOf(activity).getResultIntent().getStringExtra("transaction_id");
+    }
+
+    private static String details(String order) throws Exception {
+        return AppDriver.read(AppDriver.send(DETAILS, "{\"merchantKey\":\"loja-1\",\"merchantMetaId\":\"" + order + "\"}"));
     }
 
     private static String savedToken(MainActivity activity) {
@@ -160,9 +166,17 @@ public class MainActivityTest {
         AppDriver.pay(activity, "ana@example.com");
         String transactionId = transactionId(activity);
         assertNotNull(savedToken(activity));
-        String details = AppDriver.read(AppDriver.send(DETAILS, "{\"merchantKey\":\"loja-1\",\"merchantMetaId\":\"" + order + "\"}"));
+        String details = details(order);
         assertTrue(details, details.contains("\"transactionId\":\"" + transactionId + "\""));
         assertTrue(details, details.contains("\"amount\":1999"));
+
+        // A comma, shown as given on the screen, is read as the decimal separator too.
+        String commaOrder = newOrder();
+        MainActivity comma = ready("chave-teste", "10,5", commaOrder, DETAILS, ISSUE);
+        showPage(comma, R.id.changePaymentMethod);
+        AppDriver.pay(comma, "ana@example.com");
+        assertNotNull(transactionId(comma));
+        assertTrue(details(commaOrder).contains("\"amount\":1050"));
     }
 
     @Test
@@ -180,6 +194,29 @@ public class MainActivityTest {
         press(activity, R.id.doPayment);
         // The activity ends with no browser step: the page was never needed.
         assertNotNull(transactionId(activity));
+    }
+
+    @Test
+    public void tokenCheckFailingAfterLeavingIsIgnored() throws Exception {
+        saveToken("t1");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                AppDriver.paymentIntent("chave-teste", "loja-1", "10.5", newOrder(), DETAILS, ISSUE)).setup();
+        MainActivity activity = controller.get();
+        answerPermissions(activity, true);
+        waitUntil(() -> activity.findViewById(R.id.doPayment).isEnabled());
+        server.stop();
+        try {
+            // The check is sent, then the user leaves before its failure is delivered.
+            press(activity, R.id.doPayment);
+            activity.getSupportFragmentManager().executePendingTransactions();
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            controller.pause().stop().destroy();
+            long end = System.currentTimeMillis() + 1000;
+            waitUntil(() -> System.currentTimeMillis() > end);
+            assertEquals("Pagamento cancelado pelo usuário.", message(activity));
+        } finally {
+            server = new PaymentServer(PaymentServer.PORT);
+        }
     }
 
     @Test

@@ -53,19 +53,22 @@ public class Api4allSync {
     }
 
     public void verifyOrderStatus() {
-        RequestQueue queue = Volley.newRequestQueue(context);
+        final RequestQueue queue = Volley.newRequestQueue(context);
 
         JSONObject jsonRequest = transactionDetailsRequestToJson(getTransactionDetailsRequest(merchantKey, merchantMetaId));
 
         Response.Listener<JSONObject> responseJsonListener = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                // The queue carries only this request, so its threads stop once it answers.
+                queue.stop();
                 manageSuccessResponseFromVerifyOrderStatus(response);
             }
         };
         Response.ErrorListener responseErrorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                queue.stop();
                 manageErrorResponseFromVerifyOrderStatus(error);
             }
         };
@@ -107,7 +110,7 @@ public class Api4allSync {
 
         VerifyPaymentStatusErrorResponse errorResponse = parseVerifyPaymentStatusErrorResponse(error);
 
-        if (errorResponse == null) {
+        if (errorResponse == null || errorResponse.getError() == null) {
             returnErrorMessageOnVerifyStatusPayment("Não foi possível consultar o status do pedido: " + error.toString());
         } else if (errorResponse.getError().getCode().equals("54.5")) {
             context.enable4AllButtons();
@@ -127,7 +130,8 @@ public class Api4allSync {
 
     /**
      * Returns null when there is no network response, or when the body cannot be read as UTF-8 or
-     * parsed. Callers treat null as a generic failure and add error.toString().
+     * parsed. Callers treat null, or a body without "error", as a generic failure and add
+     * error.toString().
      */
     private VerifyPaymentStatusErrorResponse parseVerifyPaymentStatusErrorResponse(VolleyError error) {
         VerifyPaymentStatusErrorResponse errorResponse = null;
@@ -144,19 +148,21 @@ public class Api4allSync {
      * Called with the token from the 4all fragment; the amount is sent in cents.
      */
     public void doPayment(String paymentToken) {
-        RequestQueue queue = Volley.newRequestQueue(context);
+        final RequestQueue queue = Volley.newRequestQueue(context);
 
         JSONObject jsonRequest = issueAuthorizedTransactionRequestToJson(getIssueAuthorizedTransactionRequest(paymentToken, merchantKey, paymentValue, merchantMetaId));
 
         Response.Listener<JSONObject> responseJsonListener = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                queue.stop();
                 manageSuccessResponseFromDoPayment(response);
             }
         };
         Response.ErrorListener responseErrorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                queue.stop();
                 manageErrorResponseFromDoPayment(error);
             }
         };
@@ -229,11 +235,11 @@ public class Api4allSync {
     }
 
     /**
-     * paymentValue must use a dot as decimal separator; Double.parseDouble rejects "10,5" with
-     * NumberFormatException. Example: "10.5" × 100 = 1050.
+     * paymentValue may use a dot or, as the screen shows it, a comma as decimal separator.
+     * Example: "10.5" or "10,5" × 100 = 1050.
      */
     private long convertToCents(String paymentValue) {
-        Double convertedValue = (Double.parseDouble(paymentValue) * 100);
+        Double convertedValue = (Double.parseDouble(paymentValue.replace(',', '.')) * 100);
         // Round rather than truncate, so that values like 19.99 are not off by one cent
         return Math.round(convertedValue);
     }

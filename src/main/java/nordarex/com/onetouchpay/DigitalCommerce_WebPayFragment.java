@@ -51,6 +51,8 @@ public class DigitalCommerce_WebPayFragment extends Fragment {
 
     private WebView wv;
 
+    private RequestQueue queue;
+
     public DigitalCommerce_WebPayFragment() {
         // Required empty public constructor
     }
@@ -112,6 +114,7 @@ public class DigitalCommerce_WebPayFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        wv.onResume();
         // A null token, as from changePaymentMethod or an empty store, goes straight to the web
         // page. After a rejected token, each resume reloads the page instead of asking the server
         // again.
@@ -138,6 +141,10 @@ public class DigitalCommerce_WebPayFragment extends Fragment {
             Response.ErrorListener error = new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    // After onDetach there is no activity left to tell.
+                    if (mListener == null) {
+                        return;
+                    }
                     try {
                         // networkResponse is null when no response arrived, so the catch logs the
                         // error itself. Every error path reports failure.
@@ -160,7 +167,13 @@ public class DigitalCommerce_WebPayFragment extends Fragment {
                     .subscribe(new Action1<Location>() {
                                    @Override
                                    public void call(Location location) {
-                                       RequestQueue queue = Volley.newRequestQueue(getContext());
+                                       if (mListener == null) {
+                                           return;
+                                       }
+                                       // One queue serves all of this fragment's checks.
+                                       if (queue == null) {
+                                           queue = Volley.newRequestQueue(getContext());
+                                       }
                                        JSONObject call = new JSONObject();
                                        try {
                                            call.put("publicApiKey", APIKey);
@@ -208,6 +221,9 @@ public class DigitalCommerce_WebPayFragment extends Fragment {
                                 @Override
                                 public void call(Throwable throwable) {
                                     throwable.printStackTrace();
+                                    if (mListener == null) {
+                                        return;
+                                    }
                                     mListener.onPaymentFail();
                                     getActivity().getSupportFragmentManager().popBackStack();
                                 }
@@ -287,6 +303,9 @@ public class DigitalCommerce_WebPayFragment extends Fragment {
         // Because the instance is retained, this runs only when the fragment is finally removed,
         // not on rotation.
         wv.destroy();
+        if (queue != null) {
+            queue.stop();
+        }
     }
 
     @Override
