@@ -55,9 +55,9 @@ public class MainActivity extends AppCompatActivity implements DigitalCommerce_W
 
       Bundle extras = intent.getExtras();
 
-      doPayment = (Button) findViewById(R.id.doPayment);
-      changePaymentMethod = (Button) findViewById(R.id.changePaymentMethod);
-      logout4all = (Button) findViewById(R.id.logout4all);
+      doPayment = findViewById(R.id.doPayment);
+      changePaymentMethod = findViewById(R.id.changePaymentMethod);
+      logout4all = findViewById(R.id.logout4all);
 
       // Without extras there is nothing to pay, so it closes without setting a result. The caller
       // then gets Android's default RESULT_CANCELED with no message.
@@ -90,7 +90,7 @@ public class MainActivity extends AppCompatActivity implements DigitalCommerce_W
     }
 
     private void setPaymentValue(String paymentValue) {
-        TextView paymentValueText = (TextView) findViewById(R.id.paymentValue);
+        TextView paymentValueText = findViewById(R.id.paymentValue);
         // A dot becomes a comma and decimals are not padded: "10.5" shows "R$ 10,5", "10" shows
         // "R$ 10,00". A value with a comma is shown as given.
         if(paymentValue.contains(".") || paymentValue.contains(",")) {
@@ -101,7 +101,7 @@ public class MainActivity extends AppCompatActivity implements DigitalCommerce_W
     }
 
     private void setVersion() {
-        TextView versionoText = (TextView) findViewById(R.id.version);
+        TextView versionoText = findViewById(R.id.version);
         versionoText.setText("Versão " + Version.VERSION);
     }
 

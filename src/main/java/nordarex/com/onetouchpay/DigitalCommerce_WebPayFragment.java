@@ -6,7 +6,6 @@ import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.widget.ContentLoadingProgressBar;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -108,7 +107,7 @@ public class DigitalCommerce_WebPayFragment extends Fragment {
     public void onStart() {
         super.onStart();
         // The view exists by now, and initiateWebView relies on wv being set here.
-        wv = (WebView) getView().findViewById(R.id.onetouchPayfragment_webview);
+        wv = getView().findViewById(R.id.onetouchPayfragment_webview);
     }
 
     @Override
@@ -236,7 +235,7 @@ public class DigitalCommerce_WebPayFragment extends Fragment {
     }
 
     public void initiateWebView() {
-        ((ContentLoadingProgressBar) getView().findViewById(R.id.onetouchPayfragment_progressbar)).setVisibility(View.GONE);
+        getView().findViewById(R.id.onetouchPayfragment_progressbar).setVisibility(View.GONE);
         wv.setVisibility(View.VISIBLE);
         wv.loadUrl(webUrl);
         wv.clearCache(true);
