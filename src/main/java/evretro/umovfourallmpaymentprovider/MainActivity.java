@@ -101,8 +101,8 @@ public class MainActivity extends AppCompatActivity implements DigitalCommerce_W
     }
 
     private void setVersion() {
-        TextView versionoText = findViewById(R.id.version);
-        versionoText.setText("Versão " + Version.VERSION);
+        TextView versionText = findViewById(R.id.version);
+        versionText.setText("Versão " + Version.VERSION);
     }
 
     /**

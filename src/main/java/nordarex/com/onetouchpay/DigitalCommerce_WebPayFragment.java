@@ -118,7 +118,7 @@ public class DigitalCommerce_WebPayFragment extends Fragment {
         // page. After a rejected token, each resume reloads the page instead of asking the server
         // again.
         if (userToken != null && !shouldShowWeb) {
-            Response.Listener<JSONObject> resp = new Response.Listener<JSONObject>() {
+            Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     try {
@@ -137,7 +137,7 @@ public class DigitalCommerce_WebPayFragment extends Fragment {
                 }
             };
 
-            Response.ErrorListener error = new Response.ErrorListener() {
+            Response.ErrorListener errorListener = new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     // After onDetach there is no activity left to tell.
@@ -173,17 +173,17 @@ public class DigitalCommerce_WebPayFragment extends Fragment {
                                        if (queue == null) {
                                            queue = Volley.newRequestQueue(getContext());
                                        }
-                                       JSONObject call = new JSONObject();
+                                       JSONObject body = new JSONObject();
                                        try {
-                                           call.put("publicApiKey", APIKey);
-                                           call.put("paymentToken", userToken);
+                                           body.put("publicApiKey", APIKey);
+                                           body.put("paymentToken", userToken);
 
                                            if(location!=null) {
                                                JSONObject geolocation = new JSONObject();
                                                geolocation.put("latitude", location.getLatitude());
                                                geolocation.put("longitude", location.getLongitude());
                                                geolocation.put("accuracy", location.getAccuracy());
-                                               call.put("geolocation",geolocation);
+                                               body.put("geolocation",geolocation);
                                            }
                                            // The request body carries the payment token, so it is not logged
                                            Log.d("webpay", "checkPaymentToken");
@@ -194,9 +194,9 @@ public class DigitalCommerce_WebPayFragment extends Fragment {
                                            // listeners, and only one is queued. "prod" is tested
                                            // before "homolog", and any other key uses the test
                                            // server.
-                                           JsonObjectRequest homologationServerRequest = new JsonObjectRequest(Request.Method.POST, serverHomolog + "/customer/checkPaymentToken", call, resp, error);
-                                           JsonObjectRequest productionServerRequest = new JsonObjectRequest(Request.Method.POST, serverConta + "/customer/checkPaymentToken", call, resp, error);
-                                           JsonObjectRequest testServerRequest = new JsonObjectRequest(Request.Method.POST, serverTest + "/customer/checkPaymentToken",call,resp,error);
+                                           JsonObjectRequest homologationServerRequest = new JsonObjectRequest(Request.Method.POST, serverHomolog + "/customer/checkPaymentToken", body, responseListener, errorListener);
+                                           JsonObjectRequest productionServerRequest = new JsonObjectRequest(Request.Method.POST, serverConta + "/customer/checkPaymentToken", body, responseListener, errorListener);
+                                           JsonObjectRequest testServerRequest = new JsonObjectRequest(Request.Method.POST, serverTest + "/customer/checkPaymentToken", body, responseListener, errorListener);
 
                                            // The API key tells which server environment to use
                                            if (APIKey.contains("prod"))
@@ -253,10 +253,10 @@ public class DigitalCommerce_WebPayFragment extends Fragment {
                     // example, "…/success.html?paymentToken=a%2Bb" yields "a+b". Without that
                     // parameter the split throws, the catch swallows it, and nothing is reported.
                     if (isPaymentPage(url, "success.html")) {
-                        String decodedKey = URLDecoder.decode(url.split("paymentToken=")[1], "UTF-8");
+                        String paymentToken = URLDecoder.decode(url.split("paymentToken=")[1], "UTF-8");
                         // The token is saved first so that getToken can reuse it later.
-                        DigitalCommerce_Persistence.getInstance().saveUserToken(decodedKey);
-                        mListener.onPaymentSuccess(decodedKey);
+                        DigitalCommerce_Persistence.getInstance().saveUserToken(paymentToken);
+                        mListener.onPaymentSuccess(paymentToken);
                         getActivity().getSupportFragmentManager().popBackStack();
                     } else if (url.contains("fail.html")) {
                         mListener.onPaymentFail();
