@@ -163,8 +163,8 @@ public class MainActivity extends AppCompatActivity implements DigitalCommerce_W
      * @return true if this device has at least API version 23 (Marshmallow).
      */
     private boolean isMarshmallowOrHigherAndroidVersion() {
-      // 23 is Marshmallow, the first level with runtime permissions.
-      return Build.VERSION.SDK_INT >= 23;
+      // Marshmallow is the first level with runtime permissions.
+      return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 
     /**
