@@ -51,9 +51,7 @@ public class MainActivity extends AppCompatActivity implements DigitalCommerce_W
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_main);
 
-      Intent intent = getIntent();
-
-      Bundle extras = intent.getExtras();
+      Bundle extras = getIntent().getExtras();
 
       doPayment = findViewById(R.id.doPayment);
       changePaymentMethod = findViewById(R.id.changePaymentMethod);

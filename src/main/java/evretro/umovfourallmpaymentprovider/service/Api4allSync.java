@@ -86,9 +86,7 @@ public class Api4allSync {
     private void manageSuccessResponseFromVerifyOrderStatus(JSONObject response) {
         context.dismissDialog();
 
-        String jsonResponse = response.toString();
-
-        TransactionDetailsResponse transactionDetails = gson.fromJson(jsonResponse, TransactionDetailsResponse.class);
+        TransactionDetailsResponse transactionDetails = gson.fromJson(response.toString(), TransactionDetailsResponse.class);
 
         // Only status 3 (paid) finishes with the transaction id. Any other status leaves the
         // activity open and enables the buttons so the user can pay.
@@ -180,9 +178,7 @@ public class Api4allSync {
     private void manageSuccessResponseFromDoPayment(JSONObject response) {
         context.dismissDialog();
 
-        String jsonResponse = response.toString();
-
-        IssueAuthorizedTransactionResponse authorizedTransaction = gson.fromJson(jsonResponse, IssueAuthorizedTransactionResponse.class);
+        IssueAuthorizedTransactionResponse authorizedTransaction = gson.fromJson(response.toString(), IssueAuthorizedTransactionResponse.class);
 
         Intent data = new Intent();
 
@@ -239,7 +235,7 @@ public class Api4allSync {
      * Example: "10.5" or "10,5" × 100 = 1050.
      */
     private long convertToCents(String paymentValue) {
-        Double convertedValue = (Double.parseDouble(paymentValue.replace(',', '.')) * 100);
+        double convertedValue = Double.parseDouble(paymentValue.replace(',', '.')) * 100;
         // Round rather than truncate, so that values like 19.99 are not off by one cent
         return Math.round(convertedValue);
     }

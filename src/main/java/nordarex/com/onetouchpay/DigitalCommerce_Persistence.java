@@ -45,8 +45,7 @@ class DigitalCommerce_Persistence {
 
     public String loadUserToken(){
         SharedPreferences sharedPref = mContext.getSharedPreferences(SHAREDPREF_USERTOKEN, Context.MODE_PRIVATE);
-        String defaultValue = null;
-        return sharedPref.getString(SHAREDPREF_USERTOKEN, defaultValue);
+        return sharedPref.getString(SHAREDPREF_USERTOKEN, null);
     }
 
     public void clearUserToken() {
