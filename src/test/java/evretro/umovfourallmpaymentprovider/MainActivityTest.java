@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import paymentserver.PaymentServer;
 
-/** The app's jobs, run through MainActivity and the payment library against the server's stand-in. */
+/** What the app does, run through MainActivity and the payment library against the server's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
